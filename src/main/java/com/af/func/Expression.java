@@ -44,7 +44,7 @@ public class Expression {
             case 4: {
                 //double constant type
                 double d = ByteHelper.getDouble(ast);
-                IExpression exp = constant(new BigDecimal(d));
+                IExpression exp = constant(BigDecimal.valueOf(d));
                 return exp;
             }
             case 5: {
