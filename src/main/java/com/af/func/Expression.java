@@ -4,6 +4,7 @@ import com.af.util.ByteHelper;
 import com.af.util.MethodSignatureMatcher;
 import com.af.util.TwoTuple;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.math.BigDecimal;
@@ -156,7 +157,7 @@ public class Expression {
     public static String getString(InputStream ast) throws Exception {
         int len = ByteHelper.getInteger(ast);
         byte[] bytes = new byte[len];
-        ast.read(bytes);
+        new DataInputStream(ast).readFully(bytes);
         return new String(bytes);
     }
 
