@@ -756,7 +756,7 @@ public class Expression {
         int len = func.params.size();
         int i = 0;
         while(i + start < params.size() && i < len) {
-            putParam(func.params.get(i), params.get(i+start), newDel);
+            putParam(func.params.get(i), constant(params.get(i+start).invoke(del)), newDel);
             i++;
         }
         return funcCall(func, newDel, i);
