@@ -78,6 +78,7 @@ public class Delegate {
         Delegate result = new Delegate();
         funcs.forEach((key, value) -> result.funcs.put(key, value));
         result.plugins = plugins;
+        result.mods.putAll(mods);
         return result;
     }
 }

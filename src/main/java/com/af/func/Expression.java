@@ -723,7 +723,8 @@ public class Expression {
             Delegate newDel = new Delegate();
             exp.invoke(newDel);
             if (newDel.funcs.containsKey(funcName)) {
-                return loopCall(newDel.getFunc(funcName), params, newDel,0);
+                List<IExpression> values = params.stream().map(p -> constant(p.invoke(del))).collect(Collectors.toList());
+                return loopCall(newDel.getFunc(funcName), values, newDel,0);
             }
             throw new RuntimeException("函数不存在："+modName+":"+funcName);
         }
