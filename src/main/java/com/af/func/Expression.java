@@ -8,6 +8,7 @@ import java.io.DataInputStream;
 import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.math.BigDecimal;
+import java.math.MathContext;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -181,7 +182,7 @@ public class Expression {
                         case "*":
                             return l.multiply(r);
                         case "/":
-                            return l.divide(r);
+                            return l.divide(r, MathContext.DECIMAL128);
                         case "%":
                             return new BigDecimal(l.intValue() % r.intValue());
                         default:

@@ -39,6 +39,7 @@ public class ExpressionTest {
         assertEquals(-3, run(math("-", num(2), math("*", num(1), num(5)))));
         assertEquals(new BigDecimal("3.0"), run(math("*", dec(1.5), num(2))));
         assertEquals(true, run(cmp("==", math("+", dec(0.1), dec(0.2)), dec(0.3))));
+        assertEquals(new BigDecimal("0." + "3".repeat(34)), run(math("/", dec(1), num(3))));
         assertEquals("a1", run(node(5, str("a"), num(1))));
         assertEquals(true, run(cmp(">=", num(2), num(2))));
         assertEquals(false, run(cmp("!=", str("a"), str("a"))));
