@@ -273,11 +273,10 @@ public class Expression {
             @Override
             public Object invoke(Delegate del) {
                 boolean l = (boolean)left.invoke(del);
-                boolean r = (boolean)right.invoke(del);
 
                 switch (op) {
-                    case "||": return l || r;
-                    case "&&": return l && r;
+                    case "||": return l || (boolean)right.invoke(del);
+                    case "&&": return l && (boolean)right.invoke(del);
                 }
                 throw new RuntimeException("未知类型");
             }

@@ -45,6 +45,9 @@ public class ExpressionTest {
         assertEquals(false, run(cmp("!=", str("a"), str("a"))));
         assertEquals(false, run(node(17, "&&", cmp("<", num(1), num(2)), cmp(">", num(1), num(2)))));
         assertEquals(true, run(node(17, "||", node(16, cmp("<=", num(3), num(2))), cmp(">", num(1), num(2)))));
+        byte[] fails = cmp(">", math("/", num(1), num(0)), num(0));
+        assertEquals(false, run(node(17, "&&", cmp(">", num(1), num(2)), fails)));
+        assertEquals(true, run(node(17, "||", cmp("<", num(1), num(2)), fails)));
     }
 
     //job 3：数组、对象与属性
