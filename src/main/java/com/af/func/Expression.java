@@ -233,7 +233,7 @@ public class Expression {
                     r = new BigDecimal(r.toString());
                 }
 
-                if (l instanceof Comparable && r instanceof Comparable) {
+                if (l instanceof Comparable && r instanceof Comparable && l.getClass() == r.getClass()) {
                     //可比较
                     int result = ((Comparable) l).compareTo(r);
                     switch (op) {
