@@ -743,7 +743,7 @@ public class Expression {
                 return obj;
             }
             int newStart = start + func.params.size();
-            return loopCall((Delegate.Func) obj, params, del, newStart);
+            return loopCall(newFunc, params, del, newStart);
         } else {
             return obj;
         }
