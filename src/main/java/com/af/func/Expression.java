@@ -27,9 +27,7 @@ public class Expression {
         switch (type) {
             case 1: {
                 //statement type
-                List<IExpression> statement = getExps(ast);
-                IExpression exp = statement(statement);
-                return exp;
+                return statement(getExps(ast));
             }
             case 2: {
                 //call type
@@ -39,15 +37,11 @@ public class Expression {
             }
             case 3: {
                 //int constant type
-                int result = ByteHelper.getInteger8(ast);
-                IExpression exp = constant(result);
-                return exp;
+                return constant(ByteHelper.getInteger8(ast));
             }
             case 4: {
                 //double constant type
-                double d = ByteHelper.getDouble(ast);
-                IExpression exp = constant(BigDecimal.valueOf(d));
-                return exp;
+                return constant(BigDecimal.valueOf(ByteHelper.getDouble(ast)));
             }
             case 5: {
                 //string concat type
@@ -71,8 +65,7 @@ public class Expression {
                 int len = ByteHelper.getInteger(ast);
                 List<IExpression> attrs = new LinkedList<>();
                 for (int i = 0; i < len; i++) {
-                    IExpression attr = attr(getString(ast), from(ast));
-                    attrs.add(attr);
+                    attrs.add(attr(getString(ast), from(ast)));
                 }
                 return json(attrs);
             }
@@ -127,8 +120,7 @@ public class Expression {
         int len = ByteHelper.getInteger(ast);
         List<IExpression> statement = new LinkedList<>();
         for (int i = 0; i < len; i++) {
-            IExpression exp = from(ast);
-            statement.add(exp);
+            statement.add(from(ast));
         }
         return statement;
     }
@@ -138,8 +130,7 @@ public class Expression {
         int len = ByteHelper.getInteger(ast);
         List<Object> statement = new LinkedList<>();
         for (int i = 0; i < len; i++) {
-            Object str = getString(ast);
-            statement.add(str);
+            statement.add(getString(ast));
         }
         return statement;
     }
@@ -568,8 +559,7 @@ public class Expression {
                 }
                 if (del.funcs.containsKey(name)) {
                     //其次普通函数（若不存在，报错）
-                    Delegate.Func result = del.getFunc(name);
-                    return result;
+                    return del.getFunc(name);
                 }
                 throw new RuntimeException("函数不存在：" + name);
             }
@@ -578,8 +568,7 @@ public class Expression {
             public IExpression partialCall(Delegate del, List<String> names) {
                 if (names.contains(name)) {
                     //若存在则展开
-                    Object result = del.getFunc(name).body.invoke(del);
-                    return constant(result);
+                    return constant(del.getFunc(name).body.invoke(del));
                 }
                 return funcName(name);
             }
@@ -768,13 +757,12 @@ public class Expression {
      */
     private static void putParam(Object param, IExpression exp, Delegate del) {
         if (param instanceof String) {
-            IExpression e = Expression.constant(exp.invoke(del));
-            del.putFunc((String) param, new LinkedList<>(), e);
+            del.putFunc((String) param, new LinkedList<>(), constant(exp.invoke(del)));
         } else {
             Object[] values = (Object[])exp.invoke(del);
             int i = 0;
             for (Object p : (List<Object>)param) {
-                putParam(p, Expression.constant(values[i]), del);
+                putParam(p, constant(values[i]), del);
                 i++;
             }
         }
