@@ -128,21 +128,21 @@ public class Expression {
     //获取字符串列表
     public static List<Object> getStrings(InputStream ast) throws Exception {
         int len = ByteHelper.getInteger(ast);
-        List<Object> statement = new LinkedList<>();
+        List<Object> strings = new LinkedList<>();
         for (int i = 0; i < len; i++) {
-            statement.add(getString(ast));
+            strings.add(getString(ast));
         }
-        return statement;
+        return strings;
     }
 
     //获取多条件
     public static List<TwoTuple<IExpression, IExpression>> getConditions(InputStream ast) throws Exception {
         int len = ByteHelper.getInteger(ast);
-        List<TwoTuple<IExpression, IExpression>> statement = new LinkedList<>();
+        List<TwoTuple<IExpression, IExpression>> conditions = new LinkedList<>();
         for (int i = 0; i < len; i++) {
-            statement.add(new TwoTuple<>(from(ast), from(ast)));
+            conditions.add(new TwoTuple<>(from(ast), from(ast)));
         }
-        return statement;
+        return conditions;
     }
 
     //获取字符串
